@@ -16,6 +16,7 @@ public class PushDatabaseHelper extends SQLiteOpenHelper {
          * table created in CREATE_INBOX_TABLE, and dropTables removes it.
          */
         String TABLE_NOTIFICATI0N_INBOX = "pushNotificationCenter";
+        String TABLE_SETTINGS = "PN_SETTINGS";
     }
 
     /**
@@ -24,6 +25,11 @@ public class PushDatabaseHelper extends SQLiteOpenHelper {
     private static final String CREATE_USER_TABLE = "CREATE TABLE IF NOT EXISTS " + Tables.TABLE_USER
             + "(ID INTEGER, GCIF TEXT, CUSTOMER_KEY TEXT, REGISTRATION_DATE TEXT, REGISTERED_FROM TEXT,  GCM_REG_Id TEXT, PUSH_ENABLED TEXT, SYNC_IND TEXT)";
 
+    /**
+     * Create statement for the notification category switches
+     */
+    private static final String CREATE_SETTINGS_TABLE = "CREATE TABLE IF NOT EXISTS " + Tables.TABLE_SETTINGS
+            + "(ID TEXT, ENABLED TEXT)";
 
     //pushNotificationCenter
     private static final String CREATE_INBOX_TABLE =  "CREATE TABLE IF NOT EXISTS PUSHNOTIFICATIONCENTER"
@@ -60,10 +66,11 @@ public class PushDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void bootstrapDB(SQLiteDatabase sqLiteDatabase) {
-        // Both statements use IF NOT EXISTS, so this also runs without error when the tables
+        // All statements use IF NOT EXISTS, so this also runs without error when the tables
         // already exist.
         sqLiteDatabase.execSQL(CREATE_INBOX_TABLE);
         sqLiteDatabase.execSQL(CREATE_USER_TABLE);
+        sqLiteDatabase.execSQL(CREATE_SETTINGS_TABLE);
 
         Log.i(TAG, "PushDatabaseHelper Bootstrapped database");
     }
@@ -107,5 +114,6 @@ public class PushDatabaseHelper extends SQLiteOpenHelper {
         Log.i(TAG, "PushDatabaseHelper dropTables");
         db.execSQL("DROP TABLE IF EXISTS " + Tables.TABLE_USER);
         db.execSQL("DROP TABLE IF EXISTS " + Tables.TABLE_NOTIFICATI0N_INBOX);
+        db.execSQL("DROP TABLE IF EXISTS " + Tables.TABLE_SETTINGS);
     }
 }
