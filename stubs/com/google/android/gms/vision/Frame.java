@@ -7,6 +7,11 @@ package com.google.android.gms.vision;
 import android.graphics.Bitmap;
 
 public class Frame {
+    public static final int ROTATION_0 = 0;
+    public static final int ROTATION_90 = 1;
+    public static final int ROTATION_180 = 2;
+    public static final int ROTATION_270 = 3;
+
     private Bitmap bitmap;
     private byte[] nv21;
     private int width;
@@ -47,8 +52,14 @@ public class Frame {
             return this;
         }
 
-        /** Accepted and ignored: the codes are found at any orientation. */
+        /**
+         * One of the ROTATION_ constants; any other value is refused. The codes are found at any
+         * orientation, so a valid rotation changes nothing.
+         */
         public Builder setRotation(int rotation) {
+            if (rotation < ROTATION_0 || rotation > ROTATION_270) {
+                throw new IllegalArgumentException("Unsupported rotation: " + rotation);
+            }
             return this;
         }
 

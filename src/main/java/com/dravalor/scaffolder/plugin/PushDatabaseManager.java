@@ -51,7 +51,7 @@ public class PushDatabaseManager implements PushConstants {
      * Lazily creates the single instance. Only the context from the first call reaches the helper;
      * later contexts are ignored.
      */
-    public static PushDatabaseManager getInstance(Context context) {
+    public static synchronized PushDatabaseManager getInstance(Context context) {
         if (sSingleton == null) {
             sSingleton = new PushDatabaseManager(context);
         }
@@ -145,7 +145,6 @@ public class PushDatabaseManager implements PushConstants {
                 db.insertWithOnConflict("pushNotificationCenter", "",
                         contentValues, SQLiteDatabase.CONFLICT_REPLACE);
                 Log.i(TAG, "insertIntoNotificationCenter Success++++++++: ");
-                PushDatabaseManager.getInstance(context).closeDatabase();
             } else {
                 Log.i(TAG, "insertIntoNotificationCenter Failure++++++++: ");
             }
@@ -155,6 +154,8 @@ public class PushDatabaseManager implements PushConstants {
                     "insertIntoNotificationCenter SQLException++++++++: " + e);
         } catch (Exception e) {
             Log.i(TAG, "insertIntoNotificationCenter Exception++++++++: " + e);
+        } finally {
+            PushDatabaseManager.getInstance(context).closeDatabase();
         }
     }
 
@@ -433,13 +434,13 @@ public class PushDatabaseManager implements PushConstants {
                     }
                     c.close();
                 }
-
-                PushDatabaseManager.getInstance(context).closeDatabase();
             }
         } catch (SQLException e) {
             Log.i(TAG, "getTransactionRecords SQLException++++++++: " + e);
         } catch (Exception e) {
             Log.i(TAG, "getTransactionRecords Exception++++++++: " + e);
+        } finally {
+            PushDatabaseManager.getInstance(context).closeDatabase();
         }
         Log.i(TAG, "getTransactionRecords count++++++ "
                 + jsonArray.length());
@@ -599,13 +600,14 @@ public class PushDatabaseManager implements PushConstants {
                             updatedCount++;
                     }
                 }
-                PushDatabaseManager.getInstance(context).closeDatabase();
                 response.put("isSuccessful", true);
             }
         } catch (SQLException e) {
             Log.i(TAG, "updateNotifications SQLException++++++++: " + e);
         } catch (Exception e) {
             Log.i(TAG, "updateNotifications Exception++++++++: " + e);
+        } finally {
+            PushDatabaseManager.getInstance(context).closeDatabase();
         }
         Log.i(TAG, "updateNotifications updated count++++++ " + updatedCount);
         return response;
@@ -799,7 +801,6 @@ public class PushDatabaseManager implements PushConstants {
                             db.update("PN_USER", contentValues,
                                     null, null);
                 }
-                PushDatabaseManager.getInstance(context).closeDatabase();
 
                 // update() returns the number of rows changed, so any positive count is treated as
                 // success.
@@ -814,6 +815,8 @@ public class PushDatabaseManager implements PushConstants {
             Log.i(TAG, "updatePNUser SQLException++++++++: " + e);
         } catch (Exception e) {
             Log.i(TAG, "updatePNUser Exception++++++++: " + e);
+        } finally {
+            PushDatabaseManager.getInstance(context).closeDatabase();
         }
         return responseObject;
     }
@@ -847,8 +850,6 @@ public class PushDatabaseManager implements PushConstants {
                     }
                 }
 
-                PushDatabaseManager.getInstance(context).closeDatabase();
-
             } else {
                 Log.i(TAG, "updatePNGCMToken Failure++++++++: ");
             }
@@ -857,6 +858,8 @@ public class PushDatabaseManager implements PushConstants {
             Log.i(TAG, "updatePNGCMToken SQLException++++++++: " + e);
         } catch (Exception e) {
             Log.i(TAG, "updatePNGCMToken Exception++++++++: " + e);
+        } finally {
+            PushDatabaseManager.getInstance(context).closeDatabase();
         }
         return responseObject;
     }
@@ -963,13 +966,14 @@ public class PushDatabaseManager implements PushConstants {
             }
 
             // openDatabase() above always increments the counter, even when it returns null.
-            // Calling closeDatabase() unconditionally here keeps the pair balanced.
+            // Calling closeDatabase() unconditionally in the finally block keeps the pair balanced.
             msgObject.put("msgIds", messageIds);
-            PushDatabaseManager.getInstance(context).closeDatabase();
         } catch (SQLException e) {
             Log.i(TAG, "copyDB SQLException++++++++: " + e);
         } catch (Exception e) {
             Log.i(TAG, "copyDB Exception++++++++: " + e);
+        } finally {
+            PushDatabaseManager.getInstance(context).closeDatabase();
         }
         return msgObject;
 
@@ -1013,7 +1017,6 @@ public class PushDatabaseManager implements PushConstants {
                     Log.i(TAG, "enabled: " + enabled);
                 }
                 c.close();
-                PushDatabaseManager.getInstance(context).closeDatabase();
             }
         } catch (SQLException e) {
             Log.i(TAG,
@@ -1022,6 +1025,8 @@ public class PushDatabaseManager implements PushConstants {
         } catch (Exception e) {
             Log.i(TAG,
                     "isNotificationCategoryEnabled Exception++++++++: " + e);
+        } finally {
+            PushDatabaseManager.getInstance(context).closeDatabase();
         }
         return enabled;
     }
@@ -1126,7 +1131,8 @@ public class PushDatabaseManager implements PushConstants {
         mOpenCounter--;
         // Only the last release closes the shared connection. The next openDatabase() then fetches
         // a fresh one from the helper.
-        if (mOpenCounter == 0) {
+        // mDatabase is still null when the first open failed.
+        if (mOpenCounter == 0 && mDatabase != null) {
             // Closing database
             mDatabase.close();
 

@@ -372,13 +372,13 @@ public class QRScannerActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == CAMERA_PERMISSION_REQUEST_CODE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 createCameraSource();
             } else {
                 Toast.makeText(this, "Camera permission is required to use QRPAY feature", Toast.LENGTH_LONG).show();
             }
         } else if(requestCode == READ_STORAGE_PERMISSION_REQUEST_CODE){
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 pickImageFromGallery();
             } else {
                 Toast.makeText(this, "Storage permission is required to read QR image from gallery", Toast.LENGTH_LONG).show();
@@ -475,11 +475,14 @@ public class QRScannerActivity extends Activity {
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-
-                    cursor.close();
+                    String picturePath;
+                    try {
+                        cursor.moveToFirst();
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        picturePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                     bm = BitmapFactory.decodeFile(picturePath);
 
                     // Scales the image to fit 400x300 (landscape or square) or 300x400 (portrait),
@@ -503,11 +506,9 @@ public class QRScannerActivity extends Activity {
                     // Fixed name, so each pick overwrites the previous file.
                     final File file = new File(getExternalCacheDir(), "image.jpg");
 
-                    try {
-                        final FileOutputStream originalImageOutStream = new FileOutputStream(file);
+                    try (FileOutputStream originalImageOutStream = new FileOutputStream(file)) {
                         out.compress(Bitmap.CompressFormat.JPEG, 100, originalImageOutStream);
                         originalImageOutStream.flush();
-                        originalImageOutStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -560,7 +561,7 @@ public class QRScannerActivity extends Activity {
                     if (detector.isOperational()) {
                         // Detection gets the unscaled bm picked from the gallery, not the 400x300
                         // copy written to the cache file.
-                        Frame frame = new Frame.Builder().setBitmap(bmp).setRotation(93575).build();
+                        Frame frame = new Frame.Builder().setBitmap(bmp).setRotation(Frame.ROTATION_0).build();
                         final SparseArray<Barcode> barcodes = detector.detect(frame);
                         Log.d(LOG_TAG , "receivedDetections from Image++++++" );
                         Log.d(LOG_TAG , "QR detectBarcode barcodes.size()++++++" + barcodes.size());
