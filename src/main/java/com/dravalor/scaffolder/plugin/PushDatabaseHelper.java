@@ -15,7 +15,7 @@ public class PushDatabaseHelper extends SQLiteOpenHelper {
          * SQLite table names are case-insensitive, so this matches the PUSHNOTIFICATIONCENTER
          * table created in CREATE_INBOX_TABLE, and dropTables removes it.
          */
-        String TABLE_NOTIFICATI0N_INBOX = "pushNotificationCenter";
+        String TABLE_NOTIFICATION_INBOX = "pushNotificationCenter";
         String TABLE_SETTINGS = "PN_SETTINGS";
     }
 
@@ -113,7 +113,7 @@ public class PushDatabaseHelper extends SQLiteOpenHelper {
     private void dropTables(SQLiteDatabase db) {
         Log.i(TAG, "PushDatabaseHelper dropTables");
         db.execSQL("DROP TABLE IF EXISTS " + Tables.TABLE_USER);
-        db.execSQL("DROP TABLE IF EXISTS " + Tables.TABLE_NOTIFICATI0N_INBOX);
+        db.execSQL("DROP TABLE IF EXISTS " + Tables.TABLE_NOTIFICATION_INBOX);
         db.execSQL("DROP TABLE IF EXISTS " + Tables.TABLE_SETTINGS);
     }
 }
