@@ -94,11 +94,11 @@ public class QRScannerActivity extends Activity {
         setContentView(R.layout.activity_scan);
         Log.d(LOG_TAG, "onCreate QRPAY View.");
 
-        cameraView = (SurfaceView) findViewById(R.id.camera_view);
-        torchButton = (ImageButton) findViewById(R.id.torch_button);
-        statusView = (TextView) findViewById(R.id.status_view);
-        backButton = (ImageButton) findViewById(R.id.close_qrpay);
-        logoutButton = (ImageButton) findViewById(R.id.logout_qrpay);
+        cameraView = findViewById(R.id.camera_view);
+        torchButton = findViewById(R.id.torch_button);
+        statusView = findViewById(R.id.status_view);
+        backButton = findViewById(R.id.close_qrpay);
+        logoutButton = findViewById(R.id.logout_qrpay);
 
 
         // Close, logout and receive return RESULT_OK with a sentinel in both SCAN_RESULT and
@@ -137,7 +137,7 @@ public class QRScannerActivity extends Activity {
             logoutButton.setVisibility(View.VISIBLE);
         }
 
-        receiveButton = (ImageButton) findViewById(R.id.qr_receive_button_id);
+        receiveButton = findViewById(R.id.qr_receive_button_id);
 
         qrHeaderTitleTextView = findViewById(R.id.qrHeaderTitle);
         String qrTitle = getIntent().getStringExtra(QR_HEADER_TXT);
