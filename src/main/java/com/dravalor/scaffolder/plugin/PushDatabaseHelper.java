@@ -78,10 +78,8 @@ public class PushDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         Log.i(TAG, "PushDatabaseHelper onUpgrade");
-        int upgradeVersion = oldVersion;
-
         // initial bootstrap
-        if (upgradeVersion < DATABASE_VERSION) {
+        if (oldVersion < DATABASE_VERSION) {
             Log.w(TAG, "Detected schema version '" +
                     oldVersion + "'. Index needs to be rebuilt for schema version '" +
                     newVersion + "'.");

@@ -1083,8 +1083,7 @@ public class PushDatabaseManager implements PushConstants {
         // method is not synchronized. Uses the device's default time zone.
         SimpleDateFormat dateFormatter =
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String ent_date = dateFormatter.format(currentDate);
-        return ent_date;
+        return dateFormatter.format(currentDate);
     }
 
     /**
@@ -1102,8 +1101,7 @@ public class PushDatabaseManager implements PushConstants {
         Date expiryDate = cal.getTime();
         SimpleDateFormat dateFormatter =
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String inbox_expiry = dateFormatter.format(expiryDate);
-        return inbox_expiry;
+        return dateFormatter.format(expiryDate);
     }
 
     /**
