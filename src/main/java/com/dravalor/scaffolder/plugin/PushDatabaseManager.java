@@ -589,14 +589,14 @@ public class PushDatabaseManager implements PushConstants {
                         // clause.
                         int msgId = Integer.parseInt(messageId);
                         contentValues.put("STATUS", "read");
-                        int z =
+                        int updatedRows =
                                 db.update("pushNotificationCenter",
                                         contentValues, "MESSAGE_ID="
                                                 + msgId, null);
 
                         // Only updates touching exactly one row are counted. The count is only
                         // logged and is not returned.
-                        if (z == 1)
+                        if (updatedRows == 1)
                             updatedCount++;
                     }
                 }
