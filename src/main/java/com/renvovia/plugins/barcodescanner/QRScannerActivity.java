@@ -322,7 +322,7 @@ public class QRScannerActivity extends Activity {
                         FeatureInfo[] features = this.getPackageManager().getSystemAvailableFeatures();
 
                         for (FeatureInfo f : features) {
-                            if ("android.hardware.camera.flash".equalsIgnoreCase(f.name)) {
+                            if (PackageManager.FEATURE_CAMERA_FLASH.equalsIgnoreCase(f.name)) {
                                 torchButton.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
                                         Log.d(LOG_TAG, "Flash onClick");
